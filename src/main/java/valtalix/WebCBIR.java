@@ -53,6 +53,7 @@ public class WebCBIR{
 			for(int i=0;i<count;i++){
 				data[i]=scanner.nextInt();
 			}
+			data[count]=-1;
 			scanner.close();
 		}catch(Exception ex){
 			ex.printStackTrace();

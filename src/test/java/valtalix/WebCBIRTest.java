@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -50,6 +51,15 @@ public class WebCBIRTest {
 		int castle1=out.indexOf("castle1.png'/><text>Similarity: 0.2966651</text>");
 		int ruins1=out.indexOf("ruins1.png'/><text>Similarity: 0.19069044</text>");
 		assertTrue(out,church1>0 && church1<castle1 && castle1<ruins1);
+	}
+
+	@Test
+	public void imageZeroScoresOneAgainstItselfThroughItsOwnWord() throws Exception{
+		WebCBIR cbir=new WebCBIR(sample(),"");
+		List<WebCBIR.Ordered<String>> result=cbir.compareAllToQuery(sample()+"/files-out/church1.png.rootsift256.cluster_50000",50000);
+		assertEquals("church1.png.rootsift256.cluster_50000",result.get(0).get());
+		assertEquals(1.0,result.get(0).value(),1e-5);
+		assertEquals(0.5659164,result.get(1).value(),1e-6);
 	}
 
 	@Test

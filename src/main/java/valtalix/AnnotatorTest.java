@@ -7,7 +7,8 @@ import java.util.List;
 
 public class AnnotatorTest {
 	public static void main(String[] args) throws Exception{
-		File queryFolder=new File(new File("/home/www/temp/workspace/visible/collections/zabytki-anot"),"files-out");
+		String Collection=args.length>0?args[0]:"/home/www/temp/workspace/visible/collections/zabytki-anot";
+		File queryFolder=new File(new File(Collection),"files-out");
 		int Clusters=50000;
 		int Annotations=273;
 		String Extension=".rootsift256";
@@ -20,8 +21,8 @@ public class AnnotatorTest {
 		int[] E=new int[Annotations];
 		int[] C=new int[Annotations];
 	
-		WebCBIRwithPATSI Anot=new WebCBIRwithPATSI("/home/www/temp/workspace/visible/collections/zabytki-anot",
-				"","/home/www/temp/workspace/visible/collections/zabytki-anot/files-annot",
+		WebCBIRwithPATSI Anot=new WebCBIRwithPATSI(Collection,
+				"",Collection+"/files-annot",
 				new RankTransferFunction(),
 				t,
 				k);
@@ -46,7 +47,7 @@ public class AnnotatorTest {
 					}
 					System.out.println();
 					List<WebCBIRwithPATSI.OrderedWithIndex<String>> fR=Anot.annotateQuery(
-							f.getAbsolutePath(),
+							f.getName(),
 							Anot.compareAllToQuery(
 									f.getAbsolutePath(),
 									Clusters)

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
@@ -91,5 +92,17 @@ public class WebCBIRTest {
 	public void wrongArgumentCountIsRefused() throws Exception{
 		assertEquals("No correct query given.\n",output(()->WebCBIR.main(new String[]{"church1.png"})));
 		assertEquals("No correct query given:\nchurch1.png ",output(()->WebCBIRwithPATSI.main(new String[]{"church1.png"})));
+	}
+
+	@Test
+	public void evaluationLeavesEachQueryOutOfItsOwnAnnotation() throws Exception{
+		String out=output(()->AnnotatorTest.main(new String[]{sample()}));
+		assertTrue(out,out.contains("Precision: 0.5\n"));
+		assertTrue(out.contains("Recall:    0.5\n"));
+		assertTrue(out.contains("Ommited:   269\n"));
+		List<String> cmat=Files.readAllLines(new File("test.cmat").toPath());
+		assertEquals(274,cmat.size());
+		assertEquals("3;2;2;0",cmat.get(4));
+		assertEquals(4,Files.readAllLines(new File("test.tmat").toPath()).size());
 	}
 }

@@ -25,8 +25,8 @@ public class WebCBIR{
 		
 		// descending order by value
 		@Override
-		public int compareTo(Ordered<T> arg0) {
-			return Double.compare(arg0.value,value);
+		public int compareTo(Ordered<T> other) {
+			return Double.compare(other.value,value);
 		}
 	}
 	
@@ -285,12 +285,12 @@ public class WebCBIR{
 		String query=args[0];
 		String clust=args[1];
 		String exten=args[2];
-		int i = Integer.parseInt(clust);
-		String queryData=query+exten+".cluster_"+i;
+		int clusters = Integer.parseInt(clust);
+		String queryData=query+exten+".cluster_"+clusters;
 		queryData=queryData.replace("collections/zabytki-full/demo-queries/", "");
 		WebCBIR CBIR=new WebCBIR(args[3],args[4]);
 		try{
-			WebCBIR.printSimilarity(CBIR.compareAllToQuery(queryData, i), queryData,true);
+			WebCBIR.printSimilarity(CBIR.compareAllToQuery(queryData, clusters), queryData,true);
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}

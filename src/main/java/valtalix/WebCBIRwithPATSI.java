@@ -92,10 +92,10 @@ public class WebCBIRwithPATSI extends WebCBIR{
 	}
 	
 	public File getAnnotationFile(File imageFile){
-		String temp=imageFile.getName();
-		int index=temp.lastIndexOf(".png");
-		String query=temp.substring(0, index+4);
-		return new File(annotationFolder,query+".annot");
+		String fileName=imageFile.getName();
+		int index=fileName.lastIndexOf(".png");
+		String imageName=fileName.substring(0, index+4);
+		return new File(annotationFolder,imageName+".annot");
 	}
 	
 	// transfers annotations of the K most similar images (excluding the query) and keeps those weighted above T

@@ -96,9 +96,7 @@ public class WebCBIR{
 			int count=scanner.nextInt();
 			content=new float[count];
 			for(int i=0;i<count;i++){
-				String val=scanner.next();
-				float idf=Float.parseFloat(val);
-				content[i]=idf;
+				content[i]=Float.parseFloat(scanner.next());
 			}
 			scanner.close();
 		}catch(Exception ex){
@@ -230,8 +228,7 @@ public class WebCBIR{
 		float[] similarity=new float[content.size()];
 		float queryL1=0;
 		for(int i=0;i<data.length;i++){
-			int clust=data[i];
-			queryL1+=idf[clust];
+			queryL1+=idf[data[i]];
 		}
 		int clust=-1;
 		int cQuery=0;
